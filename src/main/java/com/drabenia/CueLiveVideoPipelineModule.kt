@@ -532,7 +532,7 @@ class CueLiveVideoPipelineModule(
     // The key covers every drawn field; when unchanged and a filter exists, the expensive redraw
     // is skipped. Only logo presence is in the key, so a new logo must clear lastPaintKey.
     val key = overlaySides.joinToString { "${it.name}:${it.score}:${it.breakAndRuns}:${it.goldenBreaks}:${it.runouts}:${it.rackScore}:${it.pocketedBalls.joinToString(",")}:${it.countryCode}:${it.flag}" } +
-      "|$overlayRace|$overlayGame|$overlayTable|$overlayTimeout|$overlayPaused|$overlayCameraStatus|$winnerKey|${clubLogo != null}"
+      "|$overlayRace|$overlayGame|$overlayClub|$overlayTable|$overlayTimeout|$overlayPaused|$overlayCameraStatus|$winnerKey|${clubLogo != null}"
     if (key == lastPaintKey && overlayFilter != null) return
 
     try {
