@@ -312,6 +312,8 @@ class CueLiveVideoPipelineModule(
     main.post {
       pendingPreview?.reject("preview", "Camera preview stopped.")
       pendingPreview = null
+      // A camera that opens after the stop belongs to a stale generation and is closed on open.
+      previewGeneration++
       closeRtspPreview()
       closeCamera2()
       promise.resolve(null)

@@ -90,6 +90,7 @@ class TabletCameraTest {
     module.startCameraPreview(JavaOnlyMap.of("source", "FRONT"), pending)
     host.call("stop") { module.stopCameraPreview(it) }
     assertEquals("Camera preview stopped.", pending.message)
+    runMainUntil(500) { false }
     assertNull(module.cameraDevice)
   }
 
