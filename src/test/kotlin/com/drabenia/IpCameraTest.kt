@@ -8,6 +8,9 @@ import com.drabenia.example.Host
 import com.drabenia.example.runMainUntil
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,10 +55,15 @@ class IpCameraTest {
 
   @Test fun previewWithoutVideoTimesOut() {
     host.createPreview()
-    val call = Call()
-    module.startCameraPreview(JavaOnlyMap.of("source", "RTSP", "rtspUrl", cameraUrl), call)
-    ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
-    assertEquals("The IP camera did not send video in time. Check Wi-Fi connection; try mainstream or substream.", call.message)
+    // A listener whose backlog is full drops new connections, so the camera never answers.
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { full ->
+      val fillers = generateSequence { runCatching { Socket().apply { connect(full.localSocketAddress, 300) } }.getOrNull() }.take(8).toList()
+      val call = Call()
+      module.startCameraPreview(JavaOnlyMap.of("source", "RTSP", "rtspUrl", "rtsp://127.0.0.1:${full.localPort}/live"), call)
+      ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+      assertEquals("The IP camera did not send video in time. Check Wi-Fi connection; try mainstream or substream.", call.message)
+      fillers.forEach { it.close() }
+    }
   }
 
   @Test fun goesLiveFromAnIpCameraAndStopsReconnecting() {

@@ -43,7 +43,7 @@ class OverlayTest {
 
   private fun image(): Bitmap? = module.field<GenericStream>("stream").glInterface.filters.firstOrNull()?.lastImage
 
-  /** The pixels of a region of the 1280x720 overlay, given in the overlay's 1920x1080 master frame. */
+  /** After an update has been painted: the pixels of a region of the 1280x720 overlay, given in the overlay's 1920x1080 master frame. */
   private fun region(left: Int, top: Int, right: Int, bottom: Int): List<Int> {
     val bitmap = image()!!
     val pixels = IntArray((right - left) * (bottom - top) * 4 / 9)
@@ -51,23 +51,17 @@ class OverlayTest {
     return pixels.toList()
   }
 
-  /** Runs the main looper until the filter holds a new image, then returns the region. */
-  private fun repaintedRegion(before: Bitmap?, left: Int, top: Int, right: Int, bottom: Int): List<Int> {
-    runMainUntil(5_000) { image() != null && image() !== before }
-    return region(left, top, right, bottom)
-  }
-
   @Test fun updateOverlayDrawsScoresAndTheWinnerOntoTheStream() {
     goLive()
     update("sides", JavaOnlyArray.of(side("Ana", 3), side("Ben", 2)), "raceTo", 7.0)
-    val scores = repaintedRegion(null, 862, 966, 1058, 1028)
+    val scores = region(862, 966, 1058, 1028)
     val logo = image()!!.getPixel(1764 * 2 / 3, 78 * 2 / 3)
     assertEquals(listOf(212, 175, 55), listOf(Color.red(logo), Color.green(logo), Color.blue(logo)))
     update("sides", JavaOnlyArray.of(side("Ana", 4), side("Ben", 2)), "raceTo", 7.0)
     val card = region(520, 300, 1400, 560)
-    assertNotEquals(scores, repaintedRegion(image(), 862, 966, 1058, 1028))
+    assertNotEquals(scores, region(862, 966, 1058, 1028))
     update("sides", JavaOnlyArray.of(side("Ana", 7), side("Ben", 2)), "raceTo", 7.0, "winner", JavaOnlyMap.of("name", "Ana", "score", "7-2"))
-    val withCard = repaintedRegion(image(), 520, 300, 1400, 560)
+    val withCard = region(520, 300, 1400, 560)
     assertTrue(card.zip(withCard).count { it.first != it.second } > card.size / 2)
   }
 
@@ -85,9 +79,9 @@ class OverlayTest {
       goLive()
       val base = "http://127.0.0.1:${server.address.port}"
       update("clubName", "Alpha Club")
-      val alpha = repaintedRegion(null, 36, 36, 120, 120)
+      val alpha = region(36, 36, 120, 120)
       update("clubName", "Zeta Room")
-      assertNotEquals(alpha, repaintedRegion(image(), 36, 36, 120, 120))
+      assertNotEquals(alpha, region(36, 36, 120, 120))
       update("clubLogoUrl", "$base/missing.png")
       runMainUntil(5_000) { hits.get() == 1 && module.field<String>("overlayClubLogoUrl") == "" }
       update("clubLogoUrl", "$base/missing.png")
@@ -107,9 +101,8 @@ class OverlayTest {
   @Test fun countryCodesAndFlagEmojiGetTheCodeBadge() {
     goLive()
     fun flagRegion(vararg flag: Any?): List<Int> {
-      val before = image()
       update("sides", JavaOnlyArray.of(side("Ana", 1, *flag), side("Ben", 1)))
-      return repaintedRegion(before, 54, 980, 104, 1014)
+      return region(54, 980, 104, 1014)
     }
     val none = flagRegion()
     val code = flagRegion("countryCode", "es")

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.hardware.camera2.CameraManager
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import com.drabenia.example.Call
 import com.drabenia.example.Host
 import com.drabenia.example.runMainUntil
 import com.facebook.react.bridge.JavaOnlyMap
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.pedro.encoder.input.sources.video.Camera2Source
 import com.pedro.library.generic.GenericStream
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,20 +78,22 @@ class TabletCameraTest {
   }
 
   @Test fun previewRejections() {
-    host.createPreview()
+    val view = host.createPreview()
     assertEquals("Camera permission is required.", preview("REAR").message)
     host.grantCamera()
     assertEquals("No camera found on this tablet.", preview("REAR").message)
     host.addCamera("1", LENS_FACING_FRONT)
-    val first = com.drabenia.example.Call()
+    host.viewManager.onDropViewInstance(view)
+    val first = Call()
+    val second = Call()
     module.startCameraPreview(JavaOnlyMap.of("source", "FRONT"), first)
-    val second = preview("FRONT")
-    assertEquals("Camera preview replaced.", first.message)
-    assertEquals("FRONT", (second.value as ReadableMap).getString("source"))
-    val pending = com.drabenia.example.Call()
-    module.startCameraPreview(JavaOnlyMap.of("source", "FRONT"), pending)
+    module.startCameraPreview(JavaOnlyMap.of("source", "FRONT"), second)
     host.call("stop") { module.stopCameraPreview(it) }
-    assertEquals("Camera preview stopped.", pending.message)
+    assertEquals("Camera preview replaced." to "Camera preview stopped.", first.message to second.message)
+    host.createPreview()
+    assertEquals("FRONT", (preview("FRONT").value as ReadableMap).getString("source"))
+    module.startCameraPreview(JavaOnlyMap.of("source", "FRONT"), Call())
+    host.call("stop") { module.stopCameraPreview(it) }
     runMainUntil(500) { false }
     assertNull(module.cameraDevice)
   }
@@ -114,6 +118,7 @@ class TabletCameraTest {
     val live = module.field<GenericStream>("stream")
     runMainUntil(2_000) { live.glInterface.filters.isNotEmpty() }
     assertEquals(1920, live.glInterface.filters.single().lastImage!!.width)
+    assertTrue(live.field<CueLiveSilenceAudioSource>("audioSource").isRunning())
     host.call("stop") { module.stopStream(it) }
     idle(10)
     assertEquals(listOf("CONNECTING", "CONNECTED", "DISCONNECTED"), host.statuses("cueliveStreamStatus"))
@@ -129,26 +134,27 @@ class TabletCameraTest {
     assertTrue(viaKey.describe(), viaKey.settled && !viaKey.rejected)
   }
 
-  @Test fun refusedIngestRetriesUntilTheBudgetIsSpent() {
+  private fun startAgainstClosedIngest(): Call {
     host.addCamera("0")
     host.grantCamera()
-    val call = com.drabenia.example.Call()
+    val call = Call()
     module.startStream(JavaOnlyMap.of("ingestUrl", "rtmp://127.0.0.1:${closedPort()}/live2/key"), "720p", call)
     runMainUntil { "RECONNECTING" in host.statuses("cueliveStreamStatus") }
+    return call
+  }
+
+  @Test fun refusedIngestRetriesUntilTheBudgetIsSpent() {
+    val call = startAgainstClosedIngest()
     assertFalse(call.settled)
     module.field<GenericStream>("stream").streamClient.setReTries(0)
     idle(3)
-    runMainUntil { call.settled }
+    runMainUntil { call.settled && "ERROR" in host.statuses("cueliveStreamStatus") }
     assertTrue(call.message!!.contains("refused"))
     assertEquals("ERROR", host.statuses("cueliveStreamStatus").last())
   }
 
   @Test fun ingestThatNeverConnectsTimesOut() {
-    host.addCamera("0")
-    host.grantCamera()
-    val call = com.drabenia.example.Call()
-    module.startStream(JavaOnlyMap.of("ingestUrl", "rtmp://127.0.0.1:${closedPort()}/live2/key"), "720p", call)
-    runMainUntil { "RECONNECTING" in host.statuses("cueliveStreamStatus") }
+    val call = startAgainstClosedIngest()
     idle(45)
     assertEquals("YouTube ingest did not connect in time. Check Wi-Fi and try again.", call.message)
   }
@@ -179,6 +185,23 @@ class TabletCameraTest {
     runMainUntil(1_000) { false }
     assertEquals("CONNECTED", host.statuses("cueliveCameraStatus").last())
     assertEquals("0", (module.field<GenericStream>("stream").videoSource as Camera2Source).cameraId)
+  }
+
+  @Test fun silentAudioDeliversStereoPcmUntilStopped() {
+    val frames = LinkedBlockingQueue<Pair<ByteArray, Long>>()
+    val audio = CueLiveSilenceAudioSource()
+    assertTrue(audio.create(44_100, true))
+    audio.start { pcm, timeUs -> frames.add(pcm to timeUs) }
+    val first = frames.poll(1, TimeUnit.SECONDS)!!
+    val second = frames.poll(1, TimeUnit.SECONDS)!!
+    audio.stop()
+    assertEquals(1024 * 2 * 2, first.first.size)
+    assertTrue(first.first.all { it.toInt() == 0 })
+    assertEquals(1024 * 1_000_000L / 44_100, second.second - first.second)
+    Thread.sleep(100)
+    frames.clear()
+    Thread.sleep(100)
+    assertTrue(frames.isEmpty() && !audio.isRunning())
   }
 
   @Test fun serviceBellPlaysAndResolvesTrue() {
