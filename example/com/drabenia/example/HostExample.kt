@@ -34,8 +34,8 @@ class HostExample {
     val ingestUrl = System.getProperty("ingestUrl") ?: localUrl("rtmp", "/live2/example-key")
     val overlay = JavaOnlyMap.of(
       "sides", JavaOnlyArray.of(
-        JavaOnlyMap.of("name", System.getProperty("home", "Ana Lopez"), "score", System.getProperty("homeScore", "3").toDouble(), "countryCode", "ES"),
-        JavaOnlyMap.of("name", System.getProperty("away", "Ben Carter"), "score", System.getProperty("awayScore", "2").toDouble(), "countryCode", "US"),
+        JavaOnlyMap.of("name", System.getProperty("home", "Ana Lopez"), "score", System.getProperty("homeScore", "3").toDouble()),
+        JavaOnlyMap.of("name", System.getProperty("away", "Ben Carter"), "score", System.getProperty("awayScore", "2").toDouble()),
       ),
       "raceTo", System.getProperty("raceTo", "7").toDouble(),
       "game", System.getProperty("game", "9-Ball"),

@@ -23,7 +23,7 @@ class CueLiveSilenceAudioSource : AudioSource() {
     val samplesPerFrame = 1024
     val frameNs = samplesPerFrame * 1_000_000_000L / sampleRate
     val bytes = samplesPerFrame * channels * 2
-    worker = Thread {
+    val thread = Thread {
       val startNs = System.nanoTime()
       var sent = 0L
       while (worker === Thread.currentThread()) {
@@ -34,11 +34,12 @@ class CueLiveSilenceAudioSource : AudioSource() {
           try { Thread.sleep(waitNs / 1_000_000, (waitNs % 1_000_000).toInt()) } catch (_: InterruptedException) { break }
         }
       }
-    }.apply {
-      name = "cuelive-silence"
-      isDaemon = true
-      start()
     }
+    thread.name = "cuelive-silence"
+    thread.isDaemon = true
+    // Set before the thread starts, since the loop runs only while it is the current worker.
+    worker = thread
+    thread.start()
   }
 
   override fun stop() {
