@@ -56,7 +56,8 @@ class RtspMediaSource private constructor(
       }
       socket = s
       handler.post {
-        if (!released) refreshSourceInfo(SinglePeriodTimeline(C.TIME_UNSET, false, true, true, null, mediaItem))
+        // A connection that completes after release is closed rather than left open.
+        if (released) s.close() else refreshSourceInfo(SinglePeriodTimeline(C.TIME_UNSET, false, true, true, null, mediaItem))
       }
     }.start()
   }
