@@ -378,6 +378,10 @@ class CueLiveVideoPipelineModule(
         // Reset before the new stream exists so its connection callbacks are not treated as a user
         // stop.
         intentionalStop = false
+        // A start still connecting is replaced here, so its caller is settled rather than left
+        // waiting on a timer that no longer matches.
+        streamPromise?.reject("stream", "Stream start replaced.")
+        streamPromise = null
         stream?.stopStream(); stream?.stopPreview(); stream?.release()
         // The old filter belonged to the released GL pipeline; dropping it makes paintOverlay add
         // a fresh one to the new stream.
@@ -441,7 +445,8 @@ class CueLiveVideoPipelineModule(
           45_000,
         )
       } catch (e: Exception) {
-        streamPromise = null
+        // A call that fails before replacing the running start leaves that start's promise alone.
+        if (streamPromise === promise) streamPromise = null
         promise.reject("stream", friendly(e.message) ?: "Could not start the live encoder.", e)
       }
     }
@@ -626,6 +631,8 @@ class CueLiveVideoPipelineModule(
         val conn = openLogoStream(loadUrl) ?: throw IOException("Too many redirects for: $loadUrl")
         val bytes = conn.inputStream.use { it.readBytes() }
         conn.disconnect()
+        // A newer URL (or a stop) has replaced this one; its own load decides the logo.
+        if (url != overlayClubLogoUrl) return@Thread
         // An empty body or undecodable bytes leave the current logo in place.
         val bitmap = if (bytes.isNotEmpty()) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else null
         if (bitmap != null) {

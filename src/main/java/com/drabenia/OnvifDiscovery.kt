@@ -20,7 +20,6 @@ import java.net.Socket
 import java.net.URL
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -30,11 +29,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -244,7 +238,7 @@ object OnvifDiscovery {
         val prefix = network.prefix.coerceIn(24, 28)
         val hosts = hostsInSubnet(network.ip, prefix)
         Log.i(TAG, "subnet scan ${network.ip}/$prefix → ${hosts.size} hosts gateway=${network.gateway}")
-        val pool = Executors.newFixedThreadPool(16)
+        val pool = Executors.newFixedThreadPool(64)
         hosts.forEach { host ->
             if (host == network.ip) return@forEach
             pool.execute {
@@ -368,7 +362,7 @@ object OnvifDiscovery {
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
             val code = conn.responseCode
             val text = try {
-                val stream = (if (code in 200..499) conn.inputStream else null) ?: conn.errorStream
+                val stream = (if (code in 200..299) conn.inputStream else null) ?: conn.errorStream
                 stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             } catch (_: Exception) {
                 ""
@@ -745,19 +739,8 @@ object OnvifDiscovery {
 
     private fun open(endpoint: String): HttpURLConnection {
         val url = URL(endpoint)
+        // https endpoints keep the platform's certificate and hostname checks.
         val conn = url.openConnection()
-        if (conn is HttpsURLConnection) {
-            // Cameras commonly serve self-signed certificates.
-            val trustManager = object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            }
-            val context = SSLContext.getInstance("TLS")
-            context.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
-            conn.sslSocketFactory = context.socketFactory
-            conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
-        }
         return conn as HttpURLConnection
     }
 

@@ -68,7 +68,7 @@ object RtspPlayers {
             !username.isNullOrBlank() -> "${Uri.encode(username)}:${Uri.encode(password.orEmpty())}"
             else -> null
         }
-        val port = if (parsed.port != -1) parsed.port else 554
+        val port = if (parsed.port != -1) parsed.port else if (scheme == "rtsps") 322 else 554
         val authority = buildString {
             if (!userInfo.isNullOrBlank()) {
                 append(userInfo)

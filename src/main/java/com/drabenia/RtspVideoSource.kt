@@ -62,6 +62,8 @@ class RtspVideoSource(
         if (!s.isValid) {
             surface = Surface(surfaceTexture)
         }
+        // stop() leaves the player idle; preparing again (a no-op unless idle) lets video flow.
+        player?.prepare()
         bindSurface(surface!!)
     }
 

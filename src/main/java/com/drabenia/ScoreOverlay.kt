@@ -1135,7 +1135,8 @@ object ScoreOverlay {
     val actualGame = game.trim()
     val ballNum = when {
       // Checks run in this order, so a name containing "15" or "rotation" wins over any 10, 8 or 9
-      // match; anything unmatched shows the 8 ball.
+      // match; a blank name is 9-ball as in the rail label, and anything unmatched shows the 8 ball.
+      actualGame.isBlank() -> 9
       actualGame.contains("15") || actualGame.lowercase().contains("rotation") -> 15
       actualGame.startsWith("10") || actualGame.contains("10-") || actualGame.contains("10 ") -> 10
       actualGame.startsWith("8") || actualGame.contains("8-") || actualGame.contains("8 ") -> 8

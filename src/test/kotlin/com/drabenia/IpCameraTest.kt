@@ -74,6 +74,12 @@ class IpCameraTest {
       runMainUntil { "CONNECTED" in host.statuses("cueliveCameraStatus") }
       assertEquals(listOf("CONNECTING", "CONNECTED"), host.statuses("cueliveCameraStatus"))
       assertTrue(host.events.all { it.first != "cueliveCameraStatus" || it.second.toString().contains("source=RTSP") })
+      // The encoder may stop its source and start it again with a new texture.
+      val live = module.field<Any>("stream").field<RtspVideoSource>("videoSource")
+      live.stop()
+      live.start(SurfaceTexture(0))
+      runMainUntil(5_000) { host.statuses("cueliveCameraStatus").size == 3 }
+      assertEquals(listOf("CONNECTING", "CONNECTED", "CONNECTED"), host.statuses("cueliveCameraStatus"))
 
       host.call("stop") { module.stopStream(it) }
       val dead = JavaOnlyMap.of("source", "RTSP", "rtspUrl", deadUrl, "ingestUrl", "rtmp://127.0.0.1:${ingest.port}/live2/k")
@@ -131,6 +137,7 @@ class IpCameraTest {
     assertEquals("rtsp://ad%20min:p%40ss@h:8554/a", uri("rtsp://h:8554/a", "ad min", "p@ss"))
     assertEquals("rtsp://admin:@h:554", uri("rtsp://h", "admin"))
     assertEquals("rtsps://h:322/a", uri("RTSPS://h:322/a"))
+    assertEquals("rtsps://h:322/a", uri("rtsps://h/a"))
     assertEquals("rtsp:///path", uri("rtsp:///path", "u", "p"))
   }
 

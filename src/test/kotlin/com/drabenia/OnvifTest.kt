@@ -7,14 +7,20 @@ import com.drabenia.example.Host
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Collections
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,8 +38,22 @@ class OnvifTest {
 
   private fun param(header: String, name: String) = Regex("""$name="?([^",]+)"?""").find(header)?.groupValues?.get(1)
 
+  /** A TLS context with a new self-signed certificate, as cameras commonly serve. */
+  private fun selfSigned(): SSLContext {
+    val store = File.createTempFile("camera", ".p12").apply { delete(); deleteOnExit() }
+    val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+    ProcessBuilder(keytool, "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "secret",
+      "-keyalg", "RSA", "-alias", "camera", "-dname", "CN=127.0.0.1").inheritIO().start().waitFor()
+    val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+    val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }
+    return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+  }
+
   /** An ONVIF device on 127.0.0.1 that wants HTTP Digest with its own password and a WS-Security token. */
-  private fun camera(password: String): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+  private fun camera(password: String, tls: SSLContext? = null): HttpServer = (
+    if (tls == null) HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    else HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { httpsConfigurator = HttpsConfigurator(tls) }
+  ).apply {
     createContext("/onvif/") { exchange ->
       val body = exchange.requestBody.readBytes().decodeToString()
       val auth = exchange.requestHeaders.getFirst("Authorization").orEmpty()
@@ -46,7 +66,7 @@ class OnvifTest {
         return@createContext
       }
       val reply = when {
-        "GetCapabilities" in body -> "<tt:Media><tt:XAddr>http://127.0.0.1:${address.port}/onvif/media_service</tt:XAddr></tt:Media>"
+        "GetCapabilities" in body -> "<tt:Media><tt:XAddr>${if (tls == null) "http" else "https"}://127.0.0.1:${address.port}/onvif/media_service</tt:XAddr></tt:Media>"
         "GetProfiles" in body -> """<trt:Profiles token="main"/><trt:Profiles token="sub"/>"""
         "<trt:ProfileToken>main</trt:ProfileToken>" in body -> "<tt:Uri>rtsp://127.0.0.1:554/Streaming/Channels/101</tt:Uri>"
         else -> ""
@@ -76,6 +96,15 @@ class OnvifTest {
       assertEquals(base + "Preview_01_main", rejected.getString("rtspUrl"))
     } finally {
       server.stop(0)
+    }
+    // A certificate that nothing vouches for gets no credentials: the brand path is used instead.
+    val untrusted = camera("secret", selfSigned())
+    try {
+      val config = JavaOnlyMap.of("host", "127.0.0.1", "xaddr", "https://127.0.0.1:${untrusted.address.port}/onvif/device_service",
+        "username", "admin", "password", "secret", "manufacturer", "Reolink")
+      assertEquals("rtsp://127.0.0.1:554/Preview_01_main", (resolve(config).value as ReadableMap).getString("rtspUrl"))
+    } finally {
+      untrusted.stop(0)
     }
   }
 
@@ -154,6 +183,25 @@ class OnvifTest {
         assertEquals(listOf("127.0.0.5", "Dahua · IPC-HDW · 127.0.0.5", "Dahua", "http://127.0.0.5/onvif/device_service"),
           listOf("host", "name", "manufacturer", "xaddr").map { camera.getString(it) })
       }
+    }
+
+    // An ordinary /24 whose unused addresses never answer: a link in this namespace whose peer has
+    // no address, and a camera near the end of the range.
+    fun ip(vararg args: String) = assertEquals(0, ProcessBuilder(listOf("ip") + args).inheritIO().start().waitFor())
+    ip("link", "add", "cuelive0", "type", "veth", "peer", "name", "cuelive1")
+    try {
+      ip("addr", "add", "10.77.0.1/24", "dev", "cuelive0")
+      ip("addr", "add", "10.77.0.250/32", "dev", "cuelive0")
+      ip("link", "set", "cuelive0", "up")
+      ip("link", "set", "cuelive1", "up")
+      wifi.setDhcpInfo(DhcpInfo().apply { ipAddress = 0x01004d0a; netmask = 0x00ffffff })
+      ServerSocket(554, 5, InetAddress.getByName("10.77.0.250")).use {
+        val scan = discover()
+        assertEquals(254, scan.getInt("scanned"))
+        assertEquals("RTSP camera · 10.77.0.250", scan.getJSONArray("cameras").getJSONObject(0).getString("name"))
+      }
+    } finally {
+      ip("link", "del", "cuelive0")
     }
   }
 }

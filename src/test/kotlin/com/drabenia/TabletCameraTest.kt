@@ -157,6 +157,14 @@ class TabletCameraTest {
     val call = startAgainstClosedIngest()
     idle(45)
     assertEquals("YouTube ingest did not connect in time. Check Wi-Fi and try again.", call.message)
+    // A second start while the first is still connecting settles the first.
+    val first = Call()
+    module.startStream(JavaOnlyMap.of("ingestUrl", "rtmp://127.0.0.1:${closedPort()}/live2/key"), "720p", first)
+    runMainUntil { host.statuses("cueliveStreamStatus").count { it == "RECONNECTING" } == 2 }
+    val second = stream(JavaOnlyMap.of("ingestUrl", ingestUrl))
+    assertTrue(second.describe(), second.settled && !second.rejected)
+    idle(45)
+    assertEquals("Stream start replaced.", first.message)
   }
 
   @Test fun droppedConnectionReconnects() {
