@@ -50,10 +50,9 @@ class OnvifTest {
   }
 
   /** An ONVIF device on 127.0.0.1 that wants HTTP Digest with its own password and a WS-Security token. */
-  private fun camera(password: String, tls: SSLContext? = null): HttpServer = (
-    if (tls == null) HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    else HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { httpsConfigurator = HttpsConfigurator(tls) }
-  ).apply {
+  private fun camera(password: String, tls: SSLContext? = null): HttpServer =
+    (if (tls == null) HttpServer.create() else HttpsServer.create().apply { httpsConfigurator = HttpsConfigurator(tls) }).apply {
+    bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     createContext("/onvif/") { exchange ->
       val body = exchange.requestBody.readBytes().decodeToString()
       val auth = exchange.requestHeaders.getFirst("Authorization").orEmpty()
