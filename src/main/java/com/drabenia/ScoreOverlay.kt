@@ -422,7 +422,7 @@ object ScoreOverlay {
     val tableText = table.ifBlank { "TABLE 01" }.uppercase()
     val raceText = "RACE TO $raceTo"
 
-    val gamePaint = paint(medium, 16f, Color.rgb(248, 250, 252)).apply {}
+    val gamePaint = paint(medium, 16f, ink).apply {}
     val detailPaint = paint(medium, 16f, Color.rgb(148, 163, 184)).apply {}
     val racePaint = paint(medium, 16f, Color.rgb(203, 213, 225)).apply {}
     val dotPaint = paint(medium, 18f, Color.rgb(100, 116, 139)).apply {}
@@ -539,7 +539,7 @@ object ScoreOverlay {
       leftIsBlank && !isWashington -> 44f
       else -> 38f
     }
-    val leftNamePaint = paint(black, leftNameStartSize, Color.rgb(248, 250, 252))
+    val leftNamePaint = paint(black, leftNameStartSize, ink)
     // The hill badge takes 98 instead of 18 from the space before the pod; the fit width never
     // drops below 80, so a long name can still run into the pod.
     val leftFitWidth = (leftPodL - (if (leftWin) 98f else 18f) - (leftStartX + flagW + 16f)).coerceAtLeast(80f)
@@ -554,7 +554,7 @@ object ScoreOverlay {
     canvas.drawText(leftNameText, leftStartX + flagW + 16f, midY - (leftNamePaint.fontMetrics.ascent + leftNamePaint.fontMetrics.descent) / 2f - leftYOffset, leftNamePaint)
 
     if (!leftIsBlank) {
-        val highlightP1 = paint(medium, 14f, Color.rgb(251, 191, 36))
+        val highlightP1 = paint(medium, 14f, gold)
         canvas.drawText(leftHighlight, leftStartX + flagW + 16f, midY + 18f, highlightP1)
     }
 
@@ -579,7 +579,7 @@ object ScoreOverlay {
       rightIsBlank && !isWashington -> 44f
       else -> 38f
     }
-    val rightNamePaint = paint(black, rightNameStartSize, Color.rgb(248, 250, 252)).apply {
+    val rightNamePaint = paint(black, rightNameStartSize, ink).apply {
       textAlign = Paint.Align.RIGHT
     }
     val rightNameRightAnchor = flagStartX - 16f
@@ -596,7 +596,7 @@ object ScoreOverlay {
     canvas.drawText(rightNameText, flagStartX - 16f, midY - (rightNamePaint.fontMetrics.ascent + rightNamePaint.fontMetrics.descent) / 2f - rightYOffset, rightNamePaint)
 
     if (!rightIsBlank) {
-        val highlightP2 = paint(medium, 14f, Color.rgb(251, 191, 36)).apply {
+        val highlightP2 = paint(medium, 14f, gold).apply {
           textAlign = Paint.Align.RIGHT
         }
         canvas.drawText(rightHighlight, flagStartX - 16f, midY + 18f, highlightP2)
@@ -661,7 +661,7 @@ object ScoreOverlay {
         isBlank && !isWashington -> 34f
         else -> 28f
       }
-      val namePaint = paint(black, nameSize, Color.rgb(248, 250, 252))
+      val namePaint = paint(black, nameSize, ink)
       val nameX = contentStart + flagW + 12f
       // Fit width never falls below 60, so very narrow sections may still overflow into the pod.
       val fitWidth = (podL - (if (isLeading) 94f else 14f) - nameX).coerceAtLeast(60f)
@@ -673,7 +673,7 @@ object ScoreOverlay {
       canvas.drawText(nameText, nameX, midY - (fmName.ascent + fmName.descent) / 2f - yOffset, namePaint)
 
       if (!isBlank) {
-        canvas.drawText(highlight, nameX, midY + 16f, paint(medium, 12f, Color.rgb(251, 191, 36)))
+        canvas.drawText(highlight, nameX, midY + 16f, paint(medium, 12f, gold))
       }
 
       // Washington: rack-points pod with smaller mini balls.
@@ -1008,14 +1008,14 @@ object ScoreOverlay {
       if (detail.isNotBlank()) {
         // Timeout with a detail line ("TIMEOUT m:ss  ·  DETAIL"): label, detail, countdown
         val reasonLabel = "TIMEOUT"
-        val p = paint(black, 26f, Color.rgb(251, 191, 36))
+        val p = paint(black, 26f, gold)
         p.textAlign = Paint.Align.CENTER
         p.letterSpacing = 0.25f
         canvas.drawText(reasonLabel, midX, labelY - 82f, p)
 
         // Detail line, shrunk when too wide for the box
         val markdownReason = detail
-        val reasonP = paint(black, 42f, Color.rgb(255, 255, 255))
+        val reasonP = paint(black, 42f, Color.WHITE)
         reasonP.textAlign = Paint.Align.CENTER
         reasonP.letterSpacing = 0.04f
         // The detail line drops once to 34 when too wide; it is not shrunk further.
@@ -1026,19 +1026,19 @@ object ScoreOverlay {
 
         // Countdown
         val timeRaw = headline.replace("TIMEOUT", "").trim().ifBlank { "0:00" }
-        val timeP = paint(black, 72f, Color.rgb(251, 191, 36))
+        val timeP = paint(black, 72f, gold)
         timeP.textAlign = Paint.Align.CENTER
         timeP.letterSpacing = 0.06f
         canvas.drawText(timeRaw, midX, labelY + 96f, timeP)
       } else {
         // Plain timeout: label and countdown only
-        val labelP = paint(black, 26f, Color.rgb(251, 191, 36))
+        val labelP = paint(black, 26f, gold)
         labelP.textAlign = Paint.Align.CENTER
         labelP.letterSpacing = 0.25f
         canvas.drawText("TIMEOUT", midX, labelY - 35f, labelP)
 
         val timeRaw = headline.replace("TIMEOUT", "").trim().ifBlank { "0:00" }
-        val timeP = paint(black, 74f, Color.rgb(251, 191, 36))
+        val timeP = paint(black, 74f, gold)
         timeP.textAlign = Paint.Align.CENTER
         timeP.letterSpacing = 0.06f
         canvas.drawText(timeRaw, midX, labelY + 50f, timeP)
@@ -1066,7 +1066,7 @@ object ScoreOverlay {
 
       val headSize = if (isPaused) 70f else if (isCameraIssue) 68f else 80f
       val headYOffset = if (isPaused) 46f else 18f
-      val bigP = paint(black, headSize, Color.rgb(255, 255, 255))
+      val bigP = paint(black, headSize, Color.WHITE)
       bigP.textAlign = Paint.Align.CENTER
       canvas.drawText(headlineText, midX, labelY + headYOffset, bigP)
 
@@ -1107,7 +1107,7 @@ object ScoreOverlay {
     )
 
     val headerText = "★  MATCH WINNER  ★"
-    val headerP = paint(black, 26f, Color.rgb(251, 191, 36))
+    val headerP = paint(black, 26f, gold)
     headerP.textAlign = Paint.Align.CENTER
     headerP.letterSpacing = 0.22f
     canvas.drawText(headerText, midX, labelY - 70f, headerP)
@@ -1125,7 +1125,7 @@ object ScoreOverlay {
     canvas.drawText(winName, midX, labelY - 2f, nameP)
 
     val detailText = if (scoreText.isNotBlank()) "FINAL SCORE  ·  $scoreText" else "FINAL SCORE"
-    val detailP = paint(black, 30f, Color.rgb(251, 191, 36))
+    val detailP = paint(black, 30f, gold)
     detailP.textAlign = Paint.Align.CENTER
     detailP.letterSpacing = 0.14f
     canvas.drawText(detailText, midX, labelY + 80f, detailP)
