@@ -201,7 +201,7 @@ object ScoreOverlay {
           val boardHeight = 152f
           // With a 152 board and 28 margin the board spans y 900 to 1052 on the master frame.
           val boardTop = MASTER_HEIGHT - 28f - boardHeight
-          val boardRect = RectF(
+          val board = RectF(
             28f,
             boardTop,
             MASTER_WIDTH - 28f,
@@ -248,8 +248,6 @@ object ScoreOverlay {
           drawCornerClubMark(canvas, clubLogo, club)
           drawCornerCueLiveBrand(canvas, MASTER_WIDTH)
           // Single-tone scoreboard panel.
-          val board = boardRect
-
           val panel = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(252, 14, 18, 26)
             setShadowLayer(14f, 0f, 4f, Color.argb(48, 16, 12, 8))
@@ -263,12 +261,11 @@ object ScoreOverlay {
           )
 
           val railHeight = 44f
-          val railRect = board
           val divider = board.top + railHeight
           canvas.drawLine(
-            railRect.left + 16f,
+            board.left + 16f,
             divider,
-            railRect.right - 16f,
+            board.right - 16f,
             divider,
             stroke(Color.argb(60, 255, 255, 255), 1.2f)
           )
@@ -422,10 +419,10 @@ object ScoreOverlay {
     val tableText = table.ifBlank { "TABLE 01" }.uppercase()
     val raceText = "RACE TO $raceTo"
 
-    val gamePaint = paint(medium, 16f, ink).apply {}
-    val detailPaint = paint(medium, 16f, Color.rgb(148, 163, 184)).apply {}
-    val racePaint = paint(medium, 16f, Color.rgb(203, 213, 225)).apply {}
-    val dotPaint = paint(medium, 18f, Color.rgb(100, 116, 139)).apply {}
+    val gamePaint = paint(medium, 16f, ink)
+    val detailPaint = paint(medium, 16f, Color.rgb(148, 163, 184))
+    val racePaint = paint(medium, 16f, Color.rgb(203, 213, 225))
+    val dotPaint = paint(medium, 18f, Color.rgb(100, 116, 139))
 
     val gw = gamePaint.measureText(gameText)
     val dw = detailPaint.measureText(tableText)
@@ -1007,22 +1004,20 @@ object ScoreOverlay {
     if (isTimeout) {
       if (detail.isNotBlank()) {
         // Timeout with a detail line ("TIMEOUT m:ss  ·  DETAIL"): label, detail, countdown
-        val reasonLabel = "TIMEOUT"
         val p = paint(black, 26f, gold)
         p.textAlign = Paint.Align.CENTER
         p.letterSpacing = 0.25f
-        canvas.drawText(reasonLabel, midX, labelY - 82f, p)
+        canvas.drawText("TIMEOUT", midX, labelY - 82f, p)
 
         // Detail line, shrunk when too wide for the box
-        val markdownReason = detail
         val reasonP = paint(black, 42f, Color.WHITE)
         reasonP.textAlign = Paint.Align.CENTER
         reasonP.letterSpacing = 0.04f
         // The detail line drops once to 34 when too wide; it is not shrunk further.
-        if (reasonP.measureText(markdownReason) > boxRect.width() - 80f) {
+        if (reasonP.measureText(detail) > boxRect.width() - 80f) {
             reasonP.textSize = 34f
         }
-        canvas.drawText(markdownReason, midX, labelY - 6f, reasonP)
+        canvas.drawText(detail, midX, labelY - 6f, reasonP)
 
         // Countdown
         val timeRaw = headline.replace("TIMEOUT", "").trim().ifBlank { "0:00" }
@@ -1046,10 +1041,9 @@ object ScoreOverlay {
     } else {
       val labelText = if (isPaused) "MATCH" else "VIDEO SIGNAL"
       val labelCol = if (isPaused) Color.rgb(56, 189, 248) else coral
-      val labelSize = if (isPaused) 24f else 24f
       val labelYOffset = if (isPaused) -34f else -60f
 
-      val labelP = paint(black, labelSize, labelCol)
+      val labelP = paint(black, 24f, labelCol)
       labelP.textAlign = Paint.Align.CENTER
       labelP.letterSpacing = 0.22f
       canvas.drawText(labelText, midX, labelY + labelYOffset, labelP)
