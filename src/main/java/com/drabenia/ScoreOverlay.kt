@@ -372,7 +372,7 @@ object ScoreOverlay {
   /**
    * "Hill" pill badge.
    */
-  private fun drawModernHill(canvas: Canvas, cx: Float, cy: Float, w: Float = 82f, h: Float = 30f) {
+  private fun drawHillBadge(canvas: Canvas, cx: Float, cy: Float, w: Float = 82f, h: Float = 30f) {
     val rect = RectF(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f)
     val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(217, 119, 6) } // amber
     canvas.drawRoundRect(rect, h / 2f, h / 2f, bg)
@@ -482,10 +482,10 @@ object ScoreOverlay {
     val podBot = podTop + podH
 
     // A side one rack away from the race ("on the hill") gets an amber pod border.
-    val leftWin = left.score == raceTo - 1
-    val rightWin = right.score == raceTo - 1
-    val leftPodBorder = if (leftWin) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
-    val rightPodBorder = if (rightWin) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
+    val leftOnHill = left.score == raceTo - 1
+    val rightOnHill = right.score == raceTo - 1
+    val leftPodBorder = if (leftOnHill) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
+    val rightPodBorder = if (rightOnHill) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
 
     val leftPod = RectF(leftPodL, podTop, leftPodR, podBot)
     canvas.drawRoundRect(leftPod, 8f, 8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(22, 28, 40) })
@@ -503,16 +503,16 @@ object ScoreOverlay {
     canvas.drawText(right.score.toString(), (rightPodL + rightPodR) / 2f, bigY, bigScore)
 
     // Center VS (in a small rounded pill)
-    val ballCenterRect = RectF(midX - 14f, midY - 11f, midX + 14f, midY + 11f)
-    canvas.drawRoundRect(ballCenterRect, 11f, 11f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(16, 255, 255, 255) })
-    canvas.drawRoundRect(ballCenterRect, 11f, 11f, stroke(Color.argb(48, 255, 255, 255), 1.2f))
+    val vsRect = RectF(midX - 14f, midY - 11f, midX + 14f, midY + 11f)
+    canvas.drawRoundRect(vsRect, 11f, 11f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(16, 255, 255, 255) })
+    canvas.drawRoundRect(vsRect, 11f, 11f, stroke(Color.argb(48, 255, 255, 255), 1.2f))
     
     val vsP = paint(black, 10f, Color.rgb(148, 163, 184)).apply { textAlign = Paint.Align.CENTER }
     val fmVs = vsP.fontMetrics
     canvas.drawText("VS", midX, midY - (fmVs.ascent + fmVs.descent) / 2f, vsP)
 
-    if (left.score == raceTo - 1) drawModernHill(canvas, leftPodL - 52f, midY, 82f, 30f)
-    if (right.score == raceTo - 1) drawModernHill(canvas, rightPodR + 52f, midY, 82f, 30f)
+    if (left.score == raceTo - 1) drawHillBadge(canvas, leftPodL - 52f, midY, 82f, 30f)
+    if (right.score == raceTo - 1) drawHillBadge(canvas, rightPodR + 52f, midY, 82f, 30f)
 
     // Left side info: flag at the board edge, name fitted into the space between
     // the flag and the score pod (leaving room for the hill badge when shown).
@@ -539,7 +539,7 @@ object ScoreOverlay {
     val leftNamePaint = paint(black, leftNameStartSize, ink)
     // The hill badge takes 98 instead of 18 from the space before the pod; the fit width never
     // drops below 80, so a long name can still run into the pod.
-    val leftFitWidth = (leftPodL - (if (leftWin) 98f else 18f) - (leftStartX + flagW + 16f)).coerceAtLeast(80f)
+    val leftFitWidth = (leftPodL - (if (leftOnHill) 98f else 18f) - (leftStartX + flagW + 16f)).coerceAtLeast(80f)
     var leftNameSize = leftNameStartSize
     // Shrinks by half a point until the name fits, stopping at 14, so a very long name may still
     // overflow.
@@ -557,7 +557,7 @@ object ScoreOverlay {
 
     // Washington (15-ball / rotation) shows the rack-points pod instead of highlights.
     if (isWashington) {
-      drawRotationPod(canvas, left, leftStartX + flagW + 16f, midY + 14f, leftIsLeft = true, maxW = leftFitWidth)
+      drawRotationPod(canvas, left, leftStartX + flagW + 16f, midY + 14f, anchoredLeft = true, maxW = leftFitWidth)
     }
 
     // Right side info, mirrored: flag at the board edge, name right-aligned before it.
@@ -582,7 +582,7 @@ object ScoreOverlay {
     val rightNameRightAnchor = flagStartX - 16f
     // Mirror of the left fit: room runs from the pod's right edge (plus badge room when on the
     // hill) to the name's right anchor.
-    val rightFitWidth = (rightNameRightAnchor - (rightPodR + (if (rightWin) 98f else 18f))).coerceAtLeast(80f)
+    val rightFitWidth = (rightNameRightAnchor - (rightPodR + (if (rightOnHill) 98f else 18f))).coerceAtLeast(80f)
     var rightNameSize = rightNameStartSize
     // Same shrink rule as the left side.
     while (rightNameSize > 14f && rightNamePaint.measureText(rightNameText) > rightFitWidth) {
@@ -600,7 +600,7 @@ object ScoreOverlay {
     }
 
     if (isWashington) {
-      drawRotationPod(canvas, right, rightEndX, midY + 14f, leftIsLeft = false, maxW = rightFitWidth)
+      drawRotationPod(canvas, right, rightEndX, midY + 14f, anchoredLeft = false, maxW = rightFitWidth)
     }
   }
 
@@ -625,8 +625,8 @@ object ScoreOverlay {
       val podT = midY - podH / 2f
       val podB = midY + podH / 2f
       
-      val isLeading = side.score == raceTo - 1
-      val podStroke = if (isLeading) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
+      val onHill = side.score == raceTo - 1
+      val podStroke = if (onHill) Color.argb(230, 245, 158, 11) else Color.argb(48, 255, 255, 255)
       
       val pod = RectF(podL, podT, podR, podB)
       canvas.drawRoundRect(pod, 8f, 8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(22, 28, 40) })
@@ -637,7 +637,7 @@ object ScoreOverlay {
       val fm = bigS.fontMetrics
       canvas.drawText(side.score.toString(), (podL + podR) / 2f, midY - (fm.ascent + fm.descent) / 2f, bigS)
 
-      if (isLeading) drawModernHill(canvas, podL - 48f, midY, 80f, 30f)
+      if (onHill) drawHillBadge(canvas, podL - 48f, midY, 80f, 30f)
 
       val contentStart = startX + 18f
       val highlight = if (isWashington) "" else side.highlightLine()
@@ -661,7 +661,7 @@ object ScoreOverlay {
       val namePaint = paint(black, nameSize, ink)
       val nameX = contentStart + flagW + 12f
       // Fit width never falls below 60, so very narrow sections may still overflow into the pod.
-      val fitWidth = (podL - (if (isLeading) 94f else 14f) - nameX).coerceAtLeast(60f)
+      val fitWidth = (podL - (if (onHill) 94f else 14f) - nameX).coerceAtLeast(60f)
       while (nameSize > 13f && namePaint.measureText(nameText) > fitWidth) {
         nameSize -= 0.5f
         namePaint.textSize = nameSize
@@ -677,7 +677,7 @@ object ScoreOverlay {
       if (isWashington) {
         // The rotation pod gets 30 more than the name's width and smaller balls because each
         // section is a third of the board.
-        drawRotationPod(canvas, side, nameX, midY + 14f, leftIsLeft = true, maxW = fitWidth + 30f, ballRadius = 8.5f)
+        drawRotationPod(canvas, side, nameX, midY + 14f, anchoredLeft = true, maxW = fitWidth + 30f, ballRadius = 8.5f)
       }
     }
   }
@@ -719,7 +719,7 @@ object ScoreOverlay {
       side: Side,
       anchorX: Float,
       subY: Float,
-      leftIsLeft: Boolean,
+      anchoredLeft: Boolean,
       maxW: Float = Float.MAX_VALUE,
       ballRadius: Float = 9.5f
   ) {
@@ -748,7 +748,7 @@ object ScoreOverlay {
     }
     val w = labelW + ballsW
     // A right-side pod ends at its anchor, so its left edge moves left by the full width.
-    val left = if (leftIsLeft) anchorX else anchorX - w
+    val left = if (anchoredLeft) anchorX else anchorX - w
     val r = RectF(left, subY - 2f, left + labelW, subY + 20f)
     canvas.drawRoundRect(r, 5f, 5f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(12, 74, 96) })
     canvas.drawRoundRect(r, 5f, 5f, stroke(Color.argb(200, 14, 165, 233), 1f))
