@@ -484,9 +484,9 @@ class CueLiveVideoPipelineModule(
         tone = ToneGenerator(AudioManager.STREAM_MUSIC, 92)
         // Two tones with a sleep after each so the second starts after the first ends and release
         // happens after both finish.
-        tone.startTone(44, 130)
+        tone.startTone(ToneGenerator.TONE_CDMA_PIP, 130)
         Thread.sleep(150)
-        tone.startTone(25, 280)
+        tone.startTone(ToneGenerator.TONE_PROP_ACK, 280)
         Thread.sleep(300)
         promise.resolve(true)
       } catch (_: Exception) {
@@ -1042,11 +1042,11 @@ class CueLiveVideoPipelineModule(
   }
 
   private fun enumerateSources(): WritableArray {
-    val jsonArray = Arguments.createArray()
+    val sources = Arguments.createArray()
     val mgr = reactContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     for (id in mgr.cameraIdList) {
       val facing = mgr.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
-      jsonArray.pushMap(Arguments.createMap().apply {
+      sources.pushMap(Arguments.createMap().apply {
         putString("id", id)
         when (facing) {
           CameraCharacteristics.LENS_FACING_FRONT -> {
@@ -1066,11 +1066,11 @@ class CueLiveVideoPipelineModule(
     }
     // Some USB cameras are not exposed through Camera2; a placeholder entry is added only when no
     // camera is listed at all.
-    if (usbAttached() && jsonArray.size() == 0) {
-      jsonArray.pushMap(Arguments.createMap().apply {
+    if (usbAttached() && sources.size() == 0) {
+      sources.pushMap(Arguments.createMap().apply {
         putString("id", "usb"); putString("label", "USB / OTG camera"); putString("facing", "USB") })
     }
-    return jsonArray
+    return sources
   }
 
   private fun firstUsbCameraId(): String? {

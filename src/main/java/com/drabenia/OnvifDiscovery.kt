@@ -231,10 +231,10 @@ object OnvifDiscovery {
 
     private fun discoverViaSubnetScan(
         context: Context,
-        network0: LanNetwork?,
+        knownNetwork: LanNetwork?,
         found: ConcurrentHashMap<String, JSONObject>,
     ): Int {
-        val network = network0 ?: lanNetwork(context) ?: return 0
+        val network = knownNetwork ?: lanNetwork(context) ?: return 0
         val prefix = network.prefix.coerceIn(24, 28)
         val hosts = hostsInSubnet(network.ip, prefix)
         Log.i(TAG, "subnet scan ${network.ip}/$prefix → ${hosts.size} hosts gateway=${network.gateway}")
@@ -367,7 +367,7 @@ object OnvifDiscovery {
             } catch (_: Exception) {
                 ""
             }
-            code == 401 ||
+            code == HttpURLConnection.HTTP_UNAUTHORIZED ||
                 text.contains("onvif.org", ignoreCase = true) ||
                 (text.contains("SOAP-ENV", ignoreCase = true) && text.contains("Fault", ignoreCase = true)) ||
                 (text.contains("onvif", ignoreCase = true) && text.contains("Envelope", ignoreCase = true))
@@ -738,10 +738,8 @@ object OnvifDiscovery {
     }
 
     private fun open(endpoint: String): HttpURLConnection {
-        val url = URL(endpoint)
         // https endpoints keep the platform's certificate and hostname checks.
-        val conn = url.openConnection()
-        return conn as HttpURLConnection
+        return URL(endpoint).openConnection() as HttpURLConnection
     }
 
     private fun basicAuth(username: String, password: String): String =

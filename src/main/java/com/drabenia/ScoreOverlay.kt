@@ -926,7 +926,7 @@ object ScoreOverlay {
             conn.readTimeout = 4000
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("User-Agent", "CueLive-Tablet")
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
               conn.inputStream.use { stream ->
                 BitmapFactory.decodeStream(stream)?.let { bmp ->
                   cache[code] = bmp
