@@ -511,8 +511,8 @@ object ScoreOverlay {
     val fmVs = vsP.fontMetrics
     canvas.drawText("VS", midX, midY - (fmVs.ascent + fmVs.descent) / 2f, vsP)
 
-    if (left.score == raceTo - 1) drawHillBadge(canvas, leftPodL - 52f, midY, 82f, 30f)
-    if (right.score == raceTo - 1) drawHillBadge(canvas, rightPodR + 52f, midY, 82f, 30f)
+    if (leftOnHill) drawHillBadge(canvas, leftPodL - 52f, midY, 82f, 30f)
+    if (rightOnHill) drawHillBadge(canvas, rightPodR + 52f, midY, 82f, 30f)
 
     // Left side info: flag at the board edge, name fitted into the space between
     // the flag and the score pod (leaving room for the hill badge when shown).
